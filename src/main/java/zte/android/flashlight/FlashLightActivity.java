@@ -356,11 +356,11 @@ public class FlashLightActivity extends Activity implements
 		
 		polAccelerator = polAccelerator / 5.000f;
 		
-		if(mLastAccArrayIndex > 5){
+		if(mLastAccArrayIndex >= 5){
 			mLastAccArrayIndex = mLastAccArrayIndex%5;
 		}
 		
-		mLastAccArray[mLastAccArrayIndex] = mAccelerator;
+		mLastAccArray[mLastAccArrayIndex++] = mAccelerator;
 		
 		boolean isEffectiveVibration = false;
 		
