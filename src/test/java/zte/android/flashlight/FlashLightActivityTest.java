@@ -69,14 +69,19 @@ public class FlashLightActivityTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 	}
 
-	/** Sends an accelerometer reading of that magnitude, after the 500 ms gap; true when it toggled the light. */
-	private boolean shake(float magnitude) {
-		Host.idle(600);
+	/** Sends an accelerometer reading of that magnitude; true when it toggled the light. */
+	private boolean reading(float magnitude) {
 		int before = FlashState.mState;
 		SensorManager sensors = app.getSystemService(SensorManager.class);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
 				sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { magnitude, 0, 0 }).build());
 		return FlashState.mState != before;
+	}
+
+	/** A reading after the 500 ms gap that follows a toggle. */
+	private boolean shake(float magnitude) {
+		Host.idle(600);
+		return reading(magnitude);
 	}
 
 	/** Delivers a broadcast to the activity's own receiver, with the activity as its context, as Android does. */
@@ -125,7 +130,10 @@ public class FlashLightActivityTest {
 	public void shakeTogglesLightAfterGap() {
 		assertTrue(shake(25));
 		assertEquals("off", flashMode());
-		assertTrue(shake(25));
+		Host.idle(500);
+		assertFalse(reading(25));
+		Host.idle(1);
+		assertTrue(reading(25));
 		assertTrue(lit());
 	}
 
