@@ -43,10 +43,6 @@ public class BootingReceiverTest {
 		return new Intent("android.intent.action.ONOFF_FLASH").putExtra("ONOFF_FLASH", on);
 	}
 
-	private String flashMode() {
-		return CameraHolder.instance().getOpenCamera().getParameters().getFlashMode();
-	}
-
 	/** The FLASH_CHANGED extra of the last broadcast, or null when none was sent. */
 	private Boolean lastFlashChanged() {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -62,13 +58,13 @@ public class BootingReceiverTest {
 	public void externalSwitchTurnsTorchOnAndOff() {
 		broadcast(onOff(true));
 		assertNotNull(service);
-		assertEquals("torch", flashMode());
+		assertEquals("torch", Host.flashMode());
 		assertEquals(5, FlashState.mState);
 		assertEquals(true, lastFlashChanged());
 		assertTrue(FlashState.resumeOpenLight);
 
 		broadcast(onOff(false));
-		assertEquals("off", flashMode());
+		assertEquals("off", Host.flashMode());
 		assertEquals(4, FlashState.mState);
 		assertEquals(false, lastFlashChanged());
 		assertFalse(FlashState.resumeOpenLight);
@@ -86,7 +82,7 @@ public class BootingReceiverTest {
 		broadcast(onOff(true));
 		Host.idle(30000);
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
-		assertEquals("torch", flashMode());
+		assertEquals("torch", Host.flashMode());
 	}
 
 	@Test

@@ -50,12 +50,8 @@ public class FlashLightActivityTest {
 		activity = controller.get();
 	}
 
-	private String flashMode() {
-		return CameraHolder.instance().getOpenCamera().getParameters().getFlashMode();
-	}
-
 	private boolean lit() {
-		return FlashState.mState == 5 && flashMode().equals("torch");
+		return FlashState.mState == 5 && Host.flashMode().equals("torch");
 	}
 
 	private boolean keepsScreenOn() {
@@ -112,7 +108,7 @@ public class FlashLightActivityTest {
 		View button = activity.findViewById(R.id.screen_img);
 		button.performClick();
 		assertEquals(4, FlashState.mState);
-		assertEquals("off", flashMode());
+		assertEquals("off", Host.flashMode());
 		assertFalse(button.isActivated());
 		assertFalse(activity.findViewById(R.id.flashlight_layout).isActivated());
 		assertFalse(keepsScreenOn());
@@ -129,7 +125,7 @@ public class FlashLightActivityTest {
 	@Test
 	public void shakeTogglesLightAfterGap() {
 		assertTrue(shake(25));
-		assertEquals("off", flashMode());
+		assertEquals("off", Host.flashMode());
 		Host.idle(500);
 		assertFalse(reading(25));
 		Host.idle(1);
@@ -155,7 +151,7 @@ public class FlashLightActivityTest {
 		assertTrue(lit());
 		Host.idle(1000);
 		assertEquals(4, FlashState.mState);
-		assertEquals("off", flashMode());
+		assertEquals("off", Host.flashMode());
 		assertFalse(activity.findViewById(R.id.screen_img).isActivated());
 	}
 

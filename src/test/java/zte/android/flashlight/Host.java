@@ -55,6 +55,11 @@ class Host {
 		return activity;
 	}
 
+	/** The torch as the camera reports it: "torch" or "off". */
+	static String flashMode() {
+		return CameraHolder.instance().getOpenCamera().getParameters().getFlashMode();
+	}
+
 	/** Lets the main looper run for that many milliseconds. */
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -25,7 +25,7 @@ public class StartApp {
 		Activity activity = Host.launch().get();
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("Light: " + (FlashState.mState == 5 ? "on" : "off")
-				+ ", camera flash mode: " + CameraHolder.instance().getOpenCamera().getParameters().getFlashMode()
+				+ ", camera flash mode: " + Host.flashMode()
 				+ ", screen kept on: " + ((activity.getWindow().getAttributes().flags
 						& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
 				+ ", shake hint shown: " + screen.findViewById(R.id.notify).isShown());
