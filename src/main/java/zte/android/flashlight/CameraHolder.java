@@ -37,18 +37,23 @@ public class CameraHolder
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// Runs on the holder's own thread, so release() returns before the camera is
-				// actually freed.
+				// actually freed. A camera that Open has replaced meanwhile was freed there.
 				case 1:
-					try {
-						Log.i("chh", "release start  mCamera=" + mCamera);
-						mCamera.setPreviewCallback(null);
-						mCamera.stopPreview();
-						mCamera.release();
-						mState = 1; // idle
-						mCamera = null;
-						Log.i("chh", "release end");
-					} catch (Exception e) {
-						e.printStackTrace();
+					synchronized (CameraHolder.this) {
+						if (msg.obj != mCamera) {
+							break;
+						}
+						try {
+							Log.i("chh", "release start  mCamera=" + mCamera);
+							mCamera.setPreviewCallback(null);
+							mCamera.stopPreview();
+							mCamera.release();
+							mState = 1; // idle
+							mCamera = null;
+							Log.i("chh", "release end");
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					break;
 				default:
@@ -131,18 +136,18 @@ public class CameraHolder
 			catch (IOException e)
 			{
 				mState = 1; // idle
-				e.printStackTrace();
+				throw new Exception(e);
 			}
 		}
 		return mCamera;
 	}
 	public Camera getOpenCamera()
 	{
-		if(mCamera==null)
+		if(mCamera==null || mCameraID == -1)
 		{
 			try {
-					// Opens the back camera. This fails if the device has none, since the id is
-					// then -1.
+					// Opens the back camera, also when the held one waits for its release. This
+					// fails if the device has none, since the id is then -1.
 					Open(mBackCameraID);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -150,12 +155,12 @@ public class CameraHolder
 		}
 		return mCamera;
 	}
-	public void release()
+	public synchronized void release()
 	{
 		Log.i("chh", "CameraHolder release");
 		if(mCamera != null)
 		{
-			handle.sendEmptyMessage(1);
+			handle.obtainMessage(1, mCamera).sendToTarget();
 			// mCamera stays non-null until the handler thread has run the release.
 			mCameraID = -1;
 		}

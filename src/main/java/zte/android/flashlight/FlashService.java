@@ -29,7 +29,8 @@ public class FlashService extends Service {
 	private final IBinder mBinder = new FlashBinder();
 
 	/**
-	 * Takes the camera from the shared CameraHolder, which opens the back camera if none is open.
+	 * Takes the camera from the shared CameraHolder, which opens the back camera if none is open
+	 * or the open one waits for its release.
 	 */
 	public void OpenCamera() {
 		mCamera = CameraHolder.instance().getOpenCamera();
@@ -153,6 +154,7 @@ public class FlashService extends Service {
 	@Override
 	public void onDestroy() {
 		releaseLight();
+		mHandle.removeMessages(256);
 		unregisterReceiver(mRecevicer);
 		super.onDestroy();
 	}

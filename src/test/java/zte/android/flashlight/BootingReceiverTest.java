@@ -114,4 +114,16 @@ public class BootingReceiverTest {
 			assertTrue(shadowOf(camera).isReleased());
 		}
 	}
+
+	@Test
+	public void lightOnAgainBeforeCameraThreadReleasesKeepsTorchOn() {
+		broadcast(onOff(true));
+		Host.cameraThread().pause();
+		broadcast(new Intent("android.intent.action.OPENING_CAMERA"));
+		broadcast(onOff(true));
+		Host.cameraThread().unPause();
+		Host.cameraThreadIdle();
+		assertFalse(shadowOf(CameraHolder.instance().getOpenCamera()).isReleased());
+		assertEquals("torch", Host.flashMode());
+	}
 }

@@ -83,10 +83,16 @@ class Host {
 
 	/** Waits until the CameraHolder thread has run what was sent to it. */
 	static void cameraThreadIdle() {
+		cameraThread().idle();
+	}
+
+	/** The looper of the CameraHolder thread, which releases the camera. */
+	static ShadowLooper cameraThread() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper.getThread().getName().equals("CameraHolder")) {
-				shadowOf(looper).idle();
+				return shadowOf(looper);
 			}
 		}
+		throw new IllegalStateException("no CameraHolder thread");
 	}
 }
