@@ -114,9 +114,9 @@ public class FlashService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("zte.android.flashlight.receiver.closelight")){
 					Close_Light();
-					// Schedules a stop 30,000 ms (30 s) later. Message 16 stops the service only
-					// if the light is still off by then.
-					mHandle.sendEmptyMessageDelayed(16, 300000/10);
+					// Schedules a stop 30 s later. Message 16 stops the service only if the light
+					// is still off by then.
+					mHandle.sendEmptyMessageDelayed(16, 30000);
 				}
 			}
 		};
@@ -146,9 +146,9 @@ public class FlashService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Open_Light();
-		// 1 is START_STICKY: the system may restart the service after killing it, and the restart
-		// turns the light on again.
-		return 1;
+		// The system may restart the service after killing it, and the restart turns the light on
+		// again.
+		return START_STICKY;
 	}
 
 	@Override
