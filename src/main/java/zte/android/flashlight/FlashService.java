@@ -120,9 +120,9 @@ public class FlashService extends Service {
 				}
 			}
 		};
-		IntentFilter intentfilter_1 = new IntentFilter();
-		intentfilter_1.addAction("zte.android.flashlight.receiver.closelight");
-		registerReceiver(mRecevicer, intentfilter_1);
+		IntentFilter intentfilter = new IntentFilter();
+		intentfilter.addAction("zte.android.flashlight.receiver.closelight");
+		registerReceiver(mRecevicer, intentfilter);
 		mHandle = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
