@@ -64,13 +64,13 @@ public class FlashLightActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.flashlightview);
 
-		mScreenImg = (ImageView) findViewById(R.id.screen_img);
+		mScreenImg = findViewById(R.id.screen_img);
 
-		flash_main_layout = (RelativeLayout) findViewById(R.id.flashlight_main_layout);
-		flash_layout = (RelativeLayout) findViewById(R.id.flashlight_layout);
+		flash_main_layout = findViewById(R.id.flashlight_main_layout);
+		flash_layout = findViewById(R.id.flashlight_layout);
 
-		mSettingBtn = (ImageView) findViewById(R.id.setting_btn);
-		mMainScreenText = (TextView) findViewById(R.id.notify);
+		mSettingBtn = findViewById(R.id.setting_btn);
+		mMainScreenText = findViewById(R.id.notify);
 
 		doBindService();
 		// Makes the first onResume turn the light on at launch.
@@ -246,8 +246,7 @@ public class FlashLightActivity extends Activity implements
 
 		// Seeds the shake average at 5.80 for the first readings, before real samples replace
 		// these values.
-		double tempAccArray[] = { 5.80, 5.80, 5.80, 5.80, 5.80 };
-		mLastAccArray = tempAccArray;
+		mLastAccArray = new double[] { 5.80, 5.80, 5.80, 5.80, 5.80 };
 
 		mIsFirstTime = false;
 	}
